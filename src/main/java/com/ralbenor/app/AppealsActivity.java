@@ -85,7 +85,7 @@ public class AppealsActivity extends BaseActivity {
         for (int i = 0; i < appeals.length(); i++) {
             JSONObject a = appeals.optJSONObject(i);
             String state = a.optString("state");
-            appealed.add(a.optString(""));
+            appealed.add(a.optString("session_id"));
             if (state.equals("accepted")) { resolved++; won += a.optInt("extra_reward"); }
             else if (state.equals("rejected")) lost++; else running++;
         }
@@ -150,7 +150,7 @@ public class AppealsActivity extends BaseActivity {
             top.addView(Ui.chip(this, tag, fg, bg));
             card.addView(top);
 
-            TextView sub = Ui.text(this, getString(R.string.recording_sid, a.optString("")) + (a.optString("detail").isEmpty() ? "" : "" + a.optString("detail")), 12, Ui.SUB, false);
+            TextView sub = Ui.text(this, getString(R.string.recording_sid, a.optString("session_id")) + (a.optString("detail").isEmpty() ? "" : " · " + a.optString("detail")), 12, Ui.SUB, false);
             sub.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 12));
             card.addView(sub);
 

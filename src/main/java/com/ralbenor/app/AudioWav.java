@@ -90,13 +90,13 @@ final class AudioWav {
 
     private static void writeHeader(File f, long frames) throws Exception {
         long data = frames * 2;
-        try (RandomAccessFile r = new RandomAccessFile(f, "")) {
+        try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
             r.seek(0);
             r.writeBytes("RIFF"); r.write(le32(36 + data));
-            r.writeBytes(""); r.write(le32(16));
-            r.write(new byte[]{});
+            r.writeBytes("WAVEfmt "); r.write(le32(16));
+            r.write(new byte[]{1, 0, 1, 0});
             r.write(le32(RATE)); r.write(le32(RATE * 2));
-            r.write(new byte[]{});
+            r.write(new byte[]{2, 0, 16, 0});
             r.writeBytes("data"); r.write(le32(data));
         }
     }

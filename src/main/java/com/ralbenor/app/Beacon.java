@@ -51,7 +51,7 @@ final class Beacon {
                     track.reloadStaticData();
                     long t1 = Clock.now();
                     track.play();
-                    synchronized (this) { log.write(t1 + ""); }
+                    synchronized (this) { log.write(t1 + "\n"); }
                     Thread.sleep((long) (PERIOD * 1000));
                 }
             } catch (Exception ignored) {}

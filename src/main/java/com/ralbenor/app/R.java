@@ -4,18 +4,18 @@ public final class R {
     private R() { }
 
     public static final class array {
-        public static int age_band_values = 2130771968;
-        public static int age_bands = 2130771969;
-        public static int bank_values = 2130771970;
-        public static int banks = 2130771971;
-        public static int calib_hints = 2130771972;
-        public static int calib_names = 2130771973;
-        public static int face_prompts = 2130771974;
-        public static int grip_level_values = 2130771975;
-        public static int lang_names = 2130771976;
-        public static int relation_values = 2130771977;
-        public static int relations = 2130771978;
-        public static int things = 2130771979;
+        public static int age_band_values = 2131099648;
+        public static int age_bands = 2131099649;
+        public static int bank_values = 2131099650;
+        public static int banks = 2131099651;
+        public static int calib_hints = 2131099652;
+        public static int calib_names = 2131099653;
+        public static int face_prompts = 2131099654;
+        public static int grip_level_values = 2131099655;
+        public static int lang_names = 2131099656;
+        public static int relation_values = 2131099657;
+        public static int relations = 2131099658;
+        public static int things = 2131099659;
 
         private array() { }
     }
