@@ -49,9 +49,9 @@ SITUATIONS = {"wash_dishes": ("Washing dishes", "설거지"), "cut_vegetables": 
               "open_jar": ("Opening a jar", "병뚜껑 열기")}
 PRIMITIVES_KO = {"reach": "뻗기", "grasp": "잡기", "move": "옮기기", "release": "놓기", "fold": "접기",
                  "smooth": "펴기", "place": "두기", "pull": "당기기", "twist": "돌리기"}
-DONORS = [("d1", ("Face A", "얼굴 A"), (230, 190, 160)), ("d2", ("Face B", "얼굴 B"), (200, 160, 130)),
-          ("d3", ("Face C", "얼굴 C"), (170, 130, 100)), ("d4", ("Face D", "얼굴 D"), (240, 210, 180)),
-          ("d5", ("Face E", "얼굴 E"), (150, 110, 90)), ("d6", ("Face F", "얼굴 F"), (210, 180, 150))]
+DONORS = [("d1", ("soft", "부드러운"), (230, 190, 160)), ("d2", ("bright", "밝은"), (200, 160, 130)),
+          ("d3", ("calm", "차분한"), (170, 130, 100)), ("d4", ("clear", "또렷한"), (240, 210, 180)),
+          ("d5", ("gentle", "온화한"), (150, 110, 90)), ("d6", ("strong", "강인한"), (210, 180, 150))]
 REASONS_KO = {"reward": "보상 금액", "failed": "처리 실패", "privacy": "개인정보 보호", "label": "라벨 오류", "other": "기타"}
 FILES = {"meta.json", "video.mp4", "video_frames.csv", "audio.wav", "audio.json", "phone_imu.csv", "beacon.csv",
          "watch_imu.csv", "watch_audio.wav", "watch_audio.json", "watch_vib.csv", "watch_hr.csv",
@@ -91,9 +91,9 @@ COUNTER = [0]
 
 
 class Fail(Exception):
-    def __init__(self, code, key, *args, **extra):
+    def __init__(self, code, key, **extra):
         super().__init__(key)
-        self.code, self.key, self.args_, self.extra = code, key, args, extra
+        self.code, self.key, self.extra = code, key, extra
 
 
 def tr(v, lang):
@@ -389,7 +389,7 @@ class Handler(BaseHTTPRequestHandler):
                 code, out = route(self, self.command, self.path.split("?")[0], body)
         except Fail as e:
             lang = self.headers.get("X-DC-Lang", "en")
-            code, out = e.code, dict({"detail": tr(e.key, lang).format(*e.args_)}, **e.extra)
+            code, out = e.code, dict({"detail": tr(e.key, lang)}, **e.extra)
         except Exception as e:  # a bug here should still answer
             code, out = 500, {"detail": "server error: %r" % e}
         data = out if isinstance(out, bytes) else json.dumps(out, ensure_ascii=False).encode("utf-8")

@@ -33,6 +33,17 @@ final class TestServer {
         }
     }
 
+    /** Runs the main looper until cond holds (background work posts back to it); false on time-out. */
+    static boolean until(java.util.function.BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
+        }
+    }
+
     /** Saves the server as the app's server setting (Store key "server"). */
     static void point(Context c) {
         c.getSharedPreferences("ralbenor", 0).edit().putString("server", url()).commit();
