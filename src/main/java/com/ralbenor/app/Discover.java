@@ -18,7 +18,7 @@ final class Discover {
             h.setConnectTimeout(3000);
             h.setReadTimeout(3000);
             String url;
-            try (InputStream in = h.getInputStream()) { url = new String(in.readAllBytes(), "UTF-8").trim(); }
+            try (InputStream in = h.getInputStream()) { url = new String(in.readAllBytes(), "UTF-8").trim().replaceAll("/+$", ""); }
             if (!url.isEmpty() && answers(c, url)) Store.setServer(c, url);
         } catch (Exception ignored) { }
     }
@@ -26,7 +26,7 @@ final class Discover {
     /** Whether GET /api/time there gives 200 within a few seconds. */
     private static boolean answers(Context c, String server) {
         try {
-            HttpURLConnection h = (HttpURLConnection) new URL(server.replaceAll("/+$", "") + "/api/time").openConnection();
+            HttpURLConnection h = (HttpURLConnection) new URL(server + "/api/time").openConnection();
             h.setRequestProperty("X-DC-Token", Store.token(c));
             h.setRequestProperty("X-DC-Lang", Store.lang(c));
             h.setConnectTimeout(3000);

@@ -3,7 +3,6 @@ package com.ralbenor.app;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.StandardCopyOption;
 
 /** Whole-file text read/write in UTF-8. */
 final class Files {
@@ -13,11 +12,7 @@ final class Files {
         return new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Writes a temp file beside f and renames it over f, so a reader never sees half a file. */
     static void write(File f, String s) throws IOException {
-        File tmp = new File(f.getParentFile(), f.getName() + ".tmp");
-        java.nio.file.Files.write(tmp.toPath(), s.getBytes(StandardCharsets.UTF_8));
-        java.nio.file.Files.move(tmp.toPath(), f.toPath(),
-                StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        java.nio.file.Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -59,10 +59,7 @@ final class Store {
         return s.isEmpty() ? BuildConfig.DEFAULT_SERVER : s;
     }
 
-    /** Saves the server address (trimmed, without a trailing "/", since callers append "/api/..."). */
-    static void setServer(Context c, String url) {
-        put(c, "server", url.trim().replaceAll("/+$", ""));
-    }
+    static void setServer(Context c, String url) { put(c, "server", url); }
 
     static String token(Context c) {
         return prefs(c).getString("token", BuildConfig.DEFAULT_TOKEN);
@@ -139,16 +136,9 @@ final class Store {
         return fs;
     }
 
-    /**
-     * A recording's title in the current language: calibration's own name, else the mission's title
-     * from the catalog, else the title kept in its meta.json (state from Uploader.localState),
-     * else fallback.
-     */
+    /** A recording's title kept in its meta.json (state from Uploader.localState), else fallback. */
     static String titleOf(Context c, JSONObject state, String fallback) {
-        String id = state.optString("mission_id");
-        if (id.equals("grip_calibration")) return c.getString(R.string.menu_calib);
         String t = state.optString("title");
-        try { if (!id.isEmpty()) t = mission(c, id).optString("title", t); } catch (JSONException ignore) {}
         return t.isEmpty() ? fallback : t;
     }
 
