@@ -18,19 +18,21 @@ public class HistoryActivity extends BaseActivity {
 
     private final Handler ui = new Handler(Looper.getMainLooper());
     private boolean visible;
+    /** The signature of the states that render() last drew. */
+    private volatile String drawn = "";
 
     /**
      * 화면이 떠 있는 동안 5초마다 서버 상태를 확인한다.
-     * 값이 달라졌을 때만 다시 그리고, 지급 완료 안내도 함께 띄운다.
+     * 화면에 그린 값과 달라졌을 때만 다시 그리고, 지급 완료 안내도 함께 띄운다.
      */
     private void poll() {
-        // Each tick reads the signature, refreshes off the main thread, and reads it again. Only
-        // then does it hop back to the UI thread, so render() never runs on the worker thread.
+        // Each tick refreshes off the main thread and compares the signature with what render()
+        // drew, so changes ProcessService saved in between are drawn too. Only then does it hop
+        // back to the UI thread, so render() never runs on the worker thread.
         if (!visible) return;
         new Thread(() -> {
-            String before = Uploader.signature(this);
             Uploader.refreshPending(this);
-            boolean changed = !before.equals(Uploader.signature(this));
+            boolean changed = !drawn.equals(Uploader.signature(this));
             ui.post(() -> {
                 // onPause may land while the worker runs. Re-checking here stops both the redraw
                 // and the next reschedule, which is what ends the loop.
@@ -55,6 +57,7 @@ public class HistoryActivity extends BaseActivity {
     }
 
     private void render() {
+        drawn = Uploader.signature(this);
         LinearLayout body = Ui.page(this, getString(R.string.menu_history), true);
 
         File[] ss = Store.sessions(this);

@@ -202,6 +202,11 @@ public class PeopleActivity extends BaseActivity {
             JSONObject bc = p.optJSONObject("bio_consent");
             if (bc != null && bc.optBoolean("agreed"))
                 d.append("\n").append(getString(R.string.bio_consented_line));
+            // The owner's kept consent follows the self entry's biometric switch on the server.
+            JSONObject kept = Store.consentJson(this);
+            boolean bioOn = bc != null && bc.optBoolean("agreed");
+            if (p.optString("relation").equals(self) && kept != null && kept.optBoolean("bio") != bioOn)
+                Store.setConsent(this, kept.optBoolean("video"), bioOn, kept.optString("age_band"));
             if (face.equals("enrolled"))
                 d.append("\n").append(getString(R.string.virtual_person_line,
                         p.optString("donor").equals("auto") ? getString(R.string.donor_auto_desc)

@@ -701,6 +701,7 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
                         .put("phone_imu_rows", imuRows)
                         .put("recorded_at", Clock.wallIso());
                 Files.write(new File(dir, "meta.json"), meta.toString(2));
+                Uploader.save(dir, "state", "saved"); // finished: resume hands it on after a restart
                 Store.markSituation(this, missionId, situation);
 
                 ui.post(() -> {

@@ -126,6 +126,11 @@ public class HistoryTest {
         assertTrue(TestServer.until(() -> shadowOf(main).getLastScheduledTaskTime().toMillis() > tick, 10000));
         assertSame(page, content.getChildAt(0));
 
+        // a recording ProcessService sent and saw reviewed while the list is open: the next poll draws it
+        recording(app, true, 2);
+        shadowOf(main).idleFor(Duration.ofMillis(5000));
+        assertTrue(TestServer.until(() -> has(h, Ui.won(h, 3 * reward)), 10000));
+
         // upload again hands the saved folder to ProcessService
         click(h, "Upload again", 0);
         Intent svc = shadowOf(app).getNextStartedService();

@@ -142,6 +142,11 @@ public class PeopleTest {
         menu(a, "Mina", app.getString(R.string.bio_agree));
         assertTrue(TestServer.until(() -> shown(a).contains(app.getString(R.string.bio_consented_line)), 5000));
         toast(R.string.bio_agreed);
+        assertTrue(Store.consentJson(app).getBoolean("bio"));   // the consent recordings declare follows
+        menu(a, "Mina", app.getString(R.string.bio_withdraw));
+        assertTrue(TestServer.until(() -> !shown(a).contains(app.getString(R.string.bio_consented_line)), 5000));
+        assertFalse(Store.consentJson(app).getBoolean("bio"));
+        assertTrue(Store.consentJson(app).getBoolean("video"));
         tap(a, "Jun");
         assertEquals(3, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());   // no bio item
 

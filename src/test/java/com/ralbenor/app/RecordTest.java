@@ -132,6 +132,8 @@ public class RecordTest {
         assertEquals(SurveyActivity.class.getName(), survey.getComponent().getClassName());
         assertEquals(dir.getAbsolutePath(), survey.getStringExtra("dir"));
         assertTrue(Store.doneSituations(app, mission).contains(sit));
+        ProcessService.resume(app);   // the app restarted with the survey open: the recording is sent
+        assertEquals(dir.getAbsolutePath(), shadowOf(app).getNextStartedService().getStringExtra("dir"));
 
         JSONObject meta = new JSONObject(new String(Files.readAllBytes(new File(dir, "meta.json").toPath()), "UTF-8"));
         assertEquals(sit, meta.getJSONObject("mission").getString("situation"));
