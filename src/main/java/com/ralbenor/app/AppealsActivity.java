@@ -51,7 +51,7 @@ public class AppealsActivity extends BaseActivity {
     }
 
     @Override protected void onResume() { super.onResume(); visible = true; tick(); }
-    @Override protected void onPause() { super.onPause(); visible = false; }
+    @Override protected void onPause() { super.onPause(); visible = false; ui.removeCallbacksAndMessages(null); }
 
     private void tick() {
         if (!visible) return;

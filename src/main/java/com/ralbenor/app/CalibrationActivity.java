@@ -181,7 +181,7 @@ public class CalibrationActivity extends BaseActivity {
                     action.setText(R.string.upload_again);
                     // The retry button repeats only the upload. sync.stop and the meta.json write
                     // are not repeated.
-                    action.setOnClickListener(v2 -> new Thread(this::retry, "calibration").start());
+                    action.setOnClickListener(v2 -> { action.setEnabled(false); new Thread(this::retry, "calibration").start(); });
                     Toast.makeText(this, getString(R.string.upload_fail_fmt, Uploader.reason(e)), Toast.LENGTH_LONG).show();
                 });
             }
@@ -198,8 +198,8 @@ public class CalibrationActivity extends BaseActivity {
                 finish();
             });
         } catch (Exception e) {
-            ui.post(() -> Toast.makeText(this,
-                    getString(R.string.upload_fail_fmt, Uploader.reason(e)), Toast.LENGTH_LONG).show());
+            ui.post(() -> { action.setEnabled(true); Toast.makeText(this,
+                    getString(R.string.upload_fail_fmt, Uploader.reason(e)), Toast.LENGTH_LONG).show(); });
         }
     }
 

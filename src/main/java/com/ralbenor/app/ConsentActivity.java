@@ -113,7 +113,7 @@ public class ConsentActivity extends BaseActivity {
             // 동의 직후 본인 등록 보장
             final String self = getResources().getStringArray(R.array.relation_values)[0];
             final String myName = getString(R.string.me_name);
-            // Network calls run off the main thread. Any failure silently skips registration, but
+            // Network calls run off the main thread. A failure skips registration and is shown, and
             // the screen still closes.
             new Thread(() -> {
                 try {
@@ -131,7 +131,8 @@ public class ConsentActivity extends BaseActivity {
                         startActivity(new Intent(this, FaceActivity.class)
                                 .putExtra("pid", me.optString("id")).putExtra("name", myName));
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    runOnUiThread(() -> Toast.makeText(this, getString(R.string.enroll_failed_line, Uploader.reason(e)), Toast.LENGTH_LONG).show());
                 }
                 // Runs on the UI thread whether or not registration happened.
                 runOnUiThread(this::finish);

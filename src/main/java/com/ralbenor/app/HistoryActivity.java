@@ -45,7 +45,7 @@ public class HistoryActivity extends BaseActivity {
         }).start();
     }
 
-    @Override protected void onPause() { super.onPause(); visible = false; }
+    @Override protected void onPause() { super.onPause(); visible = false; ui.removeCallbacksAndMessages(null); }
 
     @Override
     protected void onResume() {

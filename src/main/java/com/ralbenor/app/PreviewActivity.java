@@ -70,6 +70,7 @@ public class PreviewActivity extends BaseActivity {
                         // Only frame 0 switches the summary to pending, so the text is set at most
                         // once.
                         if (index == 0) runOnUiThread(() -> sum.setText(R.string.preview_pending));
+                        h.disconnect();
                         return;
                     }
                     try (InputStream in = h.getInputStream()) {

@@ -175,7 +175,7 @@ public class ProcessService extends Service {
         } else if (state.equals("collected")) {
             note(CH_REWARD, getString(R.string.n_collected, sid),
                     getString(R.string.n_collected_text), false, dir.getName().hashCode());
-        } else if (state.equals("rejected")) {
+        } else if (state.equals("rejected") || state.equals("failed")) {
             note(CH_REWARD, getString(R.string.n_rejected, sid),
                     getString(R.string.n_rejected_text, st.optString("error", getString(R.string.rejected_default))),
                     false, dir.getName().hashCode());

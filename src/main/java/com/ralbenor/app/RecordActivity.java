@@ -91,8 +91,8 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
     }
     private int countdownLeft, timerSeconds;
     private boolean recording, faceChecking, facePassed, noPerson, busy, front;
-    private String identity = "pending";   // pending | checked | mismatch | no_registry | offline
-    private double identityScore = -1;
+    private volatile String identity = "pending";   // pending | checked | mismatch | no_registry | offline
+    private volatile double identityScore = -1;
     private long lastIdMs;
     private void askServer(Bitmap bm) {
         ByteArrayOutputStream jpg = new ByteArrayOutputStream();
@@ -108,7 +108,7 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
                 else {
                     // The score kept is the best one over all attempts in this check. -1 means no
                     // score has arrived.
-                    identityScore = Math.max(identityScore, r.optDouble("similarity", -1));
+                    synchronized (this) { identityScore = Math.max(identityScore, r.optDouble("similarity", -1)); }
                     identity = r.optBoolean("match") ? "checked" : "mismatch";
                 }
             } catch (Exception e) {
@@ -448,22 +448,24 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
     }
 
     private final Runnable tickRunner = this::countdownTick;
+    private final Runnable startRunner = () -> { countdownLeft = 0; countdown.setVisibility(View.GONE); start(); };
 
     private void countdownTick() {
         // Returns once cancelCountdown has set the count to 0, so a tick already queued does
         // nothing.
         if (countdownLeft <= 0) return;
         countdown.setText(String.valueOf(countdownLeft));
-        countdownLeft--;
         // A 3 s timer shows 3, 2, 1 one second apart, and recording starts one second after 1 is
-        // shown.
-        if (countdownLeft == 0) ui.postDelayed(() -> { countdown.setVisibility(View.GONE); start(); }, 1000);
-        else ui.postDelayed(tickRunner, 1000);
+        // shown. The count stays above 0 until then, so a press or a pause in that last second
+        // still cancels.
+        if (countdownLeft == 1) ui.postDelayed(startRunner, 1000);
+        else { countdownLeft--; ui.postDelayed(tickRunner, 1000); }
     }
 
     private void cancelCountdown() {
         countdownLeft = 0;
         ui.removeCallbacks(tickRunner);
+        ui.removeCallbacks(startRunner);
         countdown.setVisibility(View.GONE);
         say(getString(R.string.timer_cancelled));
     }
@@ -494,6 +496,7 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
             sync = new ServerSync(this);
             sync.start(dir);
         } catch (Exception e) {
+            stopRecorders();
             Toast.makeText(this, getString(R.string.start_fail, e.getMessage()), Toast.LENGTH_LONG).show();
             busy = false;
             return;
@@ -512,7 +515,7 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
                 tick();
                 startFaceCheck();
             }); }
-            @Override public void fail(String why) { ui.post(() -> {
+            @Override public void fail(String why) { stopRecorders(); ui.post(() -> {
                 busy = false;
                 Toast.makeText(RecordActivity.this, getString(R.string.record_fail, why), Toast.LENGTH_LONG).show();
             }); }
@@ -710,6 +713,7 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
                     finish();
                 });
             } catch (Exception e) {
+                stopRecorders();
                 ui.post(() -> {
                     // On failure busy is cleared so the button responds again. Files already
                     // written to dir remain.
@@ -718,6 +722,14 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
                 });
             }
         }).start();
+    }
+
+    /** Stops the recorders that a failed start or save left running; one's error doesn't keep the others going. */
+    private void stopRecorders() {
+        try { beacon.stop(); } catch (Exception ignore) {}
+        try { sync.stop(); } catch (Exception ignore) {}
+        try { audio.stop(dir); } catch (Exception ignore) {}
+        try { imu.stop(); } catch (Exception ignore) {}
     }
 
     private JSONObject faceCheckInfo() throws Exception {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +48,8 @@ public class AppealsPayoutTest {
         TestServer.point(app);
         File rejected = recording(app, false, 2);
         recording(app, true, 2);
-        AppealsActivity a = Robolectric.buildActivity(AppealsActivity.class).setup().get();
+        ActivityController<AppealsActivity> ac = Robolectric.buildActivity(AppealsActivity.class).setup();
+        AppealsActivity a = ac.get();
         String line = "Rejected: No video consent in the recording";
         assertTrue(TestServer.until(() -> has(a, line), 10000));
         assertEquals(1, all(a.getWindow().getDecorView(), "Appeal").size());   // the rejected one only
@@ -70,6 +72,8 @@ public class AppealsPayoutTest {
         assertTrue(has(a, "Not accepted") && has(a, "No appeals in progress"));
         assertEquals("1", cell(a, "Dismissed"));
         assertEquals("0", cell(a, "In progress"));
+        ac.pause();   // leaving drops the waiting tick, so coming back within 5 s runs one loop, not two
+        assertTrue(HistoryTest.quiet(a));
     }
 
     @Test public void payoutLinksAccountSendsWaitingAndTellsOnce() throws Exception {

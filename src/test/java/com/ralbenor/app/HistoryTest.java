@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -76,6 +79,12 @@ public class HistoryTest {
 
     static void click(Activity a, String s, int i) { all(a.getWindow().getDecorView(), s).get(i).performClick(); }
 
+    /** Whether the screen's own handler (its field "ui") is left with nothing waiting once what is due has run. */
+    static boolean quiet(Activity a) {
+        Handler ui = ReflectionHelpers.getField(a, "ui");
+        return TestServer.until(() -> !ui.hasMessages(0), 5000);
+    }
+
     @Test public void historyListsTotalsStatesLinksAndRedrawsOnChange() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestServer.point(app);
@@ -84,7 +93,8 @@ public class HistoryTest {
         File saved = recording(app, true, 0);   // newest first on screen: saved, queued, done, rejected
         int reward = Uploader.localState(done).optInt("reward");
         assertTrue(reward > 0);
-        HistoryActivity h = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ActivityController<HistoryActivity> hc = Robolectric.buildActivity(HistoryActivity.class).setup();
+        HistoryActivity h = hc.get();
         assertTrue(has(h, Ui.won(h, reward)) && has(h, h.getString(R.string.count_items, 1)));
         for (String s : new String[] { Ui.plusWon(h, reward), "0.1 min · Basic", "Link a bank account to get paid.",
                 "Rejected", "Reason: No video consent in the recording", "Reviewing", "Not uploaded" })
@@ -130,6 +140,9 @@ public class HistoryTest {
         recording(app, true, 2);
         shadowOf(main).idleFor(Duration.ofMillis(5000));
         assertTrue(TestServer.until(() -> has(h, Ui.won(h, 3 * reward)), 10000));
+        hc.pause();   // leaving drops the waiting poll, so coming back within 5 s runs one loop, not two
+        assertTrue(quiet(h));
+        hc.resume();
 
         // upload again hands the saved folder to ProcessService
         click(h, "Upload again", 0);

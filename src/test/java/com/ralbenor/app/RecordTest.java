@@ -17,6 +17,7 @@ import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.util.Range;
 import android.view.TextureView;
@@ -46,11 +47,12 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordTest.DeviceTrack.class)
+@Config(shadows = { RecordTest.DeviceTrack.class, RecordTest.Encoder.class })
 public class RecordTest {
 
     /** Robolectric's AudioTrack takes no short[] samples (writes 0), so the beacon's static track
@@ -58,6 +60,13 @@ public class RecordTest {
     @Implements(AudioTrack.class)
     public static class DeviceTrack extends ShadowAudioTrack {
         @Implementation protected int native_write_short(short[] d, int off, int n, int format, boolean blocking) { return n; }
+    }
+
+    /** A device's MediaRecorder.prepare throws when it can't have the encoder; fail makes it so. */
+    @Implements(MediaRecorder.class)
+    public static class Encoder extends ShadowMediaRecorder {
+        static volatile boolean fail;
+        @Implementation @Override protected void prepare() { if (fail) throw new IllegalStateException("no encoder"); super.prepare(); }
     }
 
     private static volatile int level = 31;   // high byte of the microphone's square wave
@@ -104,9 +113,21 @@ public class RecordTest {
         find(app.getString(R.string.switch_camera), root).performClick();
         assertEquals(app.getString(R.string.front_camera), ShadowToast.getTextOfLatestToast());
         assertTrue(TestServer.until(() -> find(".5×", root) != null, 5000));  // the front camera's range
+        Encoder.fail = true;   // the camera can't record: told, and what started before it stops
+        find(root, RecordRing.class::isInstance).performClick();
+        Encoder.fail = false;
+        idle(0);
+        assertEquals(app.getString(R.string.record_fail, "no encoder"), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(sm).getListeners().isEmpty());
         TextView timer = find(app.getString(R.string.timer_btn_off), root);
         timer.performClick();
         assertEquals(app.getString(R.string.timer_secs, 3), timer.getText().toString());
+        find(root, RecordRing.class::isInstance).performClick();
+        idle(2500);   // "1" shows: a press in this last second cancels, and nothing starts
+        find(root, RecordRing.class::isInstance).performClick();
+        assertEquals(app.getString(R.string.timer_cancelled), ShadowToast.getTextOfLatestToast());
+        idle(1000);
+        assertEquals(1, Store.sessions(app).length);   // the failed start's folder only
         View skip = find(app.getString(R.string.no_person), root);
         find(root, RecordRing.class::isInstance).performClick();
         assertNotNull(find("3", root));
