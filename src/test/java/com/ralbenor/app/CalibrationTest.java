@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: grip calibration. */
+/** Grip calibration. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
     private final Application app = RuntimeEnvironment.getApplication();

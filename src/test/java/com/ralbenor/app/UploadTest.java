@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 6-8: survey, background upload and review, one recording's result. */
+/** The survey, background upload and review, and one recording's result. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -96,7 +96,7 @@ public class UploadTest {
         Uploader.save(uploading, "state", "uploading");
         ProcessService.enqueue(app, failed);
         ProcessService svc = run(shadowOf(app).getNextStartedService());
-        assertTrue(TestServer.until(() -> shadowOf(svc).isStoppedBySelf(), 15000));   // job over
+        assertTrue(TestServer.until(() -> shadowOf(svc).isStoppedBySelf(), 15000));   // all its work done
         assertNotNull(noted(app.getString(R.string.n_upload_failed, "Kitchen work")));
         assertEquals("upload_failed", Uploader.localState(failed).getString("state"));
 
