@@ -70,7 +70,7 @@ public class AppealsActivity extends BaseActivity {
             } catch (Exception e) {
                 runOnUiThread(() -> { list.removeAllViews();
                     LinearLayout c = Ui.listCard(this);
-                    c.addView(Ui.row(this, 6, Ui.SUB, Ui.FIELD, getString(R.string.server_offline),
+                    c.addView(Ui.row(this, Icon.CLOUD, Ui.SUB, Ui.FIELD, getString(R.string.server_offline),
                         Uploader.reason(e), null, null));
                     Ui.add(this, list, c); });
             }
@@ -111,7 +111,7 @@ public class AppealsActivity extends BaseActivity {
             if (!s.optString("state").equals("rejected") || appealed.contains(f.getName())) continue;
             TextView btn = Ui.chip(this, getString(R.string.appeal), Ui.PRIMARY_DARK, Ui.PRIMARY_SOFT);
             btn.setOnClickListener(v -> ask(this, f.getName(), this::load));
-            eligible.addView(Ui.row(this, 4, Ui.SUB, Ui.FIELD, Store.titleOf(this, s, getString(R.string.recording)),
+            eligible.addView(Ui.row(this, Icon.FILM, Ui.SUB, Ui.FIELD, Store.titleOf(this, s, getString(R.string.recording)),
                 getString(R.string.rejected_line, s.optString("error", "")), btn, null));
         }
 
@@ -126,7 +126,7 @@ public class AppealsActivity extends BaseActivity {
 
         list.addView(Ui.sectionTitle(this, getString(R.string.appealable)));
         if (eligible.getChildCount() == 0) {
-            eligible.addView(Ui.row(this, 12, Ui.SUB, Ui.FIELD, getString(R.string.no_rejected), getString(R.string.no_rejected_desc), null, null));
+            eligible.addView(Ui.row(this, Icon.LIST, Ui.SUB, Ui.FIELD, getString(R.string.no_rejected), getString(R.string.no_rejected_desc), null, null));
         }
         Ui.add(this, list, eligible);
     }
@@ -134,7 +134,7 @@ public class AppealsActivity extends BaseActivity {
     private void section(String title, java.util.List<JSONObject> rows, String empty) {
         list.addView(Ui.sectionTitle(this, title));
         if (rows.isEmpty()) { LinearLayout c = Ui.listCard(this);
-            c.addView(Ui.row(this, 12, Ui.SUB, Ui.FIELD, empty, null, null, null));
+            c.addView(Ui.row(this, Icon.LIST, Ui.SUB, Ui.FIELD, empty, null, null, null));
             Ui.add(this, list, c); return; }
         for (JSONObject a : rows) {
             String state = a.optString("state"); int extra = a.optInt("extra_reward");

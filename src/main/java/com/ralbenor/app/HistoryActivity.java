@@ -78,7 +78,7 @@ public class HistoryActivity extends BaseActivity {
 
         LinearLayout list = Ui.listCard(this);
         if (ss.length == 0) {
-            list.addView(Ui.row(this, 4, Ui.SUB, Ui.FIELD, getString(R.string.no_recordings),
+            list.addView(Ui.row(this, Icon.FILM, Ui.SUB, Ui.FIELD, getString(R.string.no_recordings),
                     getString(R.string.no_recordings_desc), null, null));
         }
         for (File d : ss) { if (new File(d, "meta.json").exists()) list.addView(item(d)); }
@@ -137,7 +137,7 @@ public class HistoryActivity extends BaseActivity {
                 : s.equals("saved") ? getString(R.string.before_upload) : Uploader.stateLabel(this, s);
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.addView(Ui.row(this, 4, Ui.SUB, Ui.FIELD,
+        box.addView(Ui.row(this, Icon.FILM, Ui.SUB, Ui.FIELD,
                 Store.titleOf(this, st, getString(R.string.recording)), sub, Ui.chip(this, chip, fg, bg), null));
         LinearLayout acts = new LinearLayout(this);
         acts.setOrientation(LinearLayout.VERTICAL);

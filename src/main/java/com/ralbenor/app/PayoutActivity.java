@@ -81,7 +81,7 @@ public class PayoutActivity extends BaseActivity {
                 editing = true;
                 render();
             });
-            c.addView(Ui.row(this, 2, Ui.ACCENT_INK, Ui.ACCENT_SOFT,
+            c.addView(Ui.row(this, Icon.STAR, Ui.ACCENT_INK, Ui.ACCENT_SOFT,
                     bankLabel(this, Store.bank(this)),
                     getString(R.string.linked_line, Store.maskedAccount(this)),
                     change, null));
@@ -131,14 +131,14 @@ public class PayoutActivity extends BaseActivity {
                     ? Ui.text(this, Ui.plusWon(this, p.optInt("amount")), 15, Ui.OK, true)
                     : Ui.chip(this, getString(R.string.waiting_chip, p.optInt("amount")),
                             Ui.ACCENT_INK, Ui.ACCENT_SOFT);
-            list.addView(Ui.row(this, sent ? 9 : 2, sent ? Ui.OK : Ui.ACCENT_INK, sent ? Ui.OK_SOFT : Ui.ACCENT_SOFT,
+            list.addView(Ui.row(this, sent ? Icon.CHECK : Icon.STAR, sent ? Ui.OK : Ui.ACCENT_INK, sent ? Ui.OK_SOFT : Ui.ACCENT_SOFT,
                     Store.titleOf(this, st, getString(R.string.recording)),
                     (id.length() >= 8 ? id.substring(0, 4) + "." + id.substring(4, 6) + "." + id.substring(6, 8) : id)
                             + " · " + (sent ? p.optString("label") : getString(R.string.waiting_account)),
                     right, null));
             n++;
         }
-        if (n == 0) list.addView(Ui.row(this, 12, Ui.SUB, Ui.FIELD,
+        if (n == 0) list.addView(Ui.row(this, Icon.LIST, Ui.SUB, Ui.FIELD,
                 getString(R.string.no_payouts), getString(R.string.no_payouts_desc), null, null));
         Ui.add(this, body, list);
     }

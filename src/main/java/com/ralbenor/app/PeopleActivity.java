@@ -171,7 +171,7 @@ public class PeopleActivity extends BaseActivity {
             } catch (Exception e) {
                 runOnUiThread(() -> {
                     list.removeAllViews();
-                    list.addView(Ui.row(this, 6, Ui.SUB, Ui.FIELD, getString(R.string.server_offline),
+                    list.addView(Ui.row(this, Icon.CLOUD, Ui.SUB, Ui.FIELD, getString(R.string.server_offline),
                             getString(R.string.check_server_in_devices), null, null));
                 });
             }
@@ -185,7 +185,7 @@ public class PeopleActivity extends BaseActivity {
         list.removeAllViews();
         JSONArray people = r.optJSONArray("people");
         if (people == null || people.length() == 0) {
-            list.addView(Ui.row(this, 10, Ui.SUB, Ui.FIELD, getString(R.string.none_yet),
+            list.addView(Ui.row(this, Icon.PERSON, Ui.SUB, Ui.FIELD, getString(R.string.none_yet),
                     getString(R.string.none_yet_desc), null, null));
             return;
         }
@@ -220,7 +220,7 @@ public class PeopleActivity extends BaseActivity {
             TextView chip = face.equals("enrolled") ? Ui.chip(this, getString(R.string.face_enrolled), Ui.OK, Ui.OK_SOFT)
                     : face.equals("failed") ? Ui.chip(this, getString(R.string.enroll_failed), Ui.PRIMARY_DARK, Ui.PRIMARY_SOFT)
                     : Ui.chip(this, getString(R.string.face_needed), Ui.ACCENT_INK, Ui.ACCENT_SOFT);
-            list.addView(Ui.row(this, 10, face.equals("enrolled") ? Ui.OK : Ui.SUB,
+            list.addView(Ui.row(this, Icon.PERSON, face.equals("enrolled") ? Ui.OK : Ui.SUB,
                     face.equals("enrolled") ? Ui.OK_SOFT : Ui.FIELD,
                     p.optString("name"), d.toString(), chip, v -> menu(p)));
         }

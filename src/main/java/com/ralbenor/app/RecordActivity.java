@@ -256,7 +256,7 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
 
         FrameLayout sw = new FrameLayout(this);
         sw.setBackground(Ui.pressable(0x55000000, Ui.dp(this, 26)));
-        Icon swi = new Icon(this, 15, Color.WHITE);
+        Icon swi = new Icon(this, Icon.SWITCH, Color.WHITE);
         sw.addView(swi, new FrameLayout.LayoutParams(Ui.dp(this, 26), Ui.dp(this, 26), Gravity.CENTER));
         sw.setContentDescription(getString(R.string.switch_camera));
         sw.setOnClickListener(v -> switchCamera());
@@ -626,11 +626,11 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
         long lapsedMs = System.currentTimeMillis() - faceStartMs;
         if (!frontal) faceSub.setText(R.string.face_look);
         else if (idOk) faceSub.setText(R.string.same_face_ok);
-        else if (identity.equals("mismatch") && lapsedMs > 4000)
+        else if (identity.equals("mismatch") && lapsedMs > FACE_MISMATCH_MS)
             faceSub.setText(R.string.face_mismatch);     // 4초가 지나기 전에는 불일치로 안내하지 않는다
         else faceSub.setText(R.string.checking_identity);
         // 연속 5프레임 얼굴이 잡히고 신원이 통과하면 끝낸다
-        if (faceStreak >= 5 && idOk) endFaceCheck(true);
+        if (faceStreak >= FACE_STREAK && idOk) endFaceCheck(true);
         else faceLoop();
     }
 
