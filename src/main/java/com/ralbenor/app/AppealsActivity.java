@@ -1,5 +1,8 @@
 package com.ralbenor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
@@ -8,7 +11,6 @@ import android.os.Looper;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -180,7 +182,7 @@ public class AppealsActivity extends BaseActivity {
             t.setGravity(Gravity.CENTER);
             t.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
             t.setBackground(Ui.round(on ? Ui.PRIMARY_SOFT : Ui.FIELD, Ui.dp(this, 10)));
-            bar.addView(t, Ui.margins(this, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 0, 0, i < 2 ? 6 : 0, 0));
+            bar.addView(t, Ui.margins(this, 0, WRAP_CONTENT, 1, 0, 0, i < 2 ? 6 : 0, 0));
         }
         return bar;
     }
@@ -201,12 +203,12 @@ public class AppealsActivity extends BaseActivity {
                 TextView x = (TextView) group.getChildAt(j); boolean on = x.getTag().equals(pick[0]);
                 x.setBackground(Ui.round(on ? Ui.PRIMARY_SOFT : 0, Ui.dp(a, 12)));
                 x.setTextColor(on ? Ui.PRIMARY_DARK : Ui.INK); } });
-            group.addView(b, Ui.margins(a, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, 4));
+            group.addView(b, Ui.margins(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 0, 4));
         }
         group.getChildAt(0).performClick();
         box.addView(group);
         EditText detail = Ui.input(a, a.getString(R.string.detail_hint), "", InputType.TYPE_NULL);
-        box.addView(detail, Ui.margins(a, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 8, 0, 0));
+        box.addView(detail, Ui.margins(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
 
         new AlertDialog.Builder(a).setTitle(R.string.appeal).setView(box)
             .setNegativeButton(R.string.cancel, null)

@@ -1,5 +1,7 @@
 package com.ralbenor.app;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.CheckBox;
@@ -65,8 +67,7 @@ public class ConsentActivity extends BaseActivity {
                 }
             });
             chips.add(ch);
-            // -2 is WRAP_CONTENT for both width and height.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.rightMargin = Ui.dp(this, 6);
             lp.topMargin = Ui.dp(this, 8);
             row.addView(ch, lp);
@@ -94,7 +95,7 @@ public class ConsentActivity extends BaseActivity {
                 }
             });
             gchips.add(ch);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.rightMargin = Ui.dp(this, 6);
             lp.topMargin = Ui.dp(this, 8);
             grow.addView(ch, lp);

@@ -1,5 +1,8 @@
 package com.ralbenor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -47,9 +50,9 @@ public class FaceActivity extends BaseActivity implements TextureView.SurfaceTex
         preview = new TextureView(this);
         preview.setSurfaceTextureListener(this);
         Ui.fitPreview(this, preview);
-        root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         oval = new RecordActivity.FaceOval(this);
-        root.addView(oval, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(oval, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -63,8 +66,8 @@ public class FaceActivity extends BaseActivity implements TextureView.SurfaceTex
         hint.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 16));
         box.addView(hint);
         shot = Ui.button(this, getString(R.string.take_photo), true, v -> take());
-        box.addView(shot, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(box, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        box.addView(shot, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(box, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
 
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)

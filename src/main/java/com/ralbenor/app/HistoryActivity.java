@@ -1,5 +1,8 @@
 package com.ralbenor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -152,7 +155,7 @@ public class HistoryActivity extends BaseActivity {
                 recreate();
             });
             up.setMinHeight(Ui.dp(this, 44));
-            acts.addView(up, Ui.margins(this, -1, -2, 0, 0, 0, 0, 8));
+            acts.addView(up, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 0, 8));
         }
         LinearLayout links = new LinearLayout(this);
         TextView more = Ui.text(this, getString(R.string.view_result), 13, Ui.PRIMARY, true);

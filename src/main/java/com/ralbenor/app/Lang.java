@@ -2,6 +2,7 @@ package com.ralbenor.app;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 
 import java.util.Locale;
 
@@ -80,7 +81,7 @@ final class Lang {
         android.widget.TextView t = Ui.chip(a, names[index(a)] + " ▾", Ui.INK, Ui.FIELD);
         t.setTextSize(13f);
         t.setContentDescription(a.getString(R.string.lang_title));   // 스크린리더용
-        t.setBackground(Ui.pressable(-1, Ui.dp(a, 99f)));
+        t.setBackground(Ui.pressable(Color.WHITE, Ui.dp(a, 99f)));
         t.setOnClickListener(v -> pick(a));
         return t;
     }

@@ -1,5 +1,8 @@
 package com.ralbenor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -74,7 +77,7 @@ public class MissionActivity extends BaseActivity {
             // 5 shows 2.
             TextView b = Ui.chip(this, getString(R.string.today_bonus_amount, per / 2),
                     Ui.ACCENT_INK, Ui.ACCENT_SOFT);
-            rw.addView(b, Ui.margins(this, -2, -2, 0, 10, 0, 0, 0));
+            rw.addView(b, Ui.margins(this, WRAP_CONTENT, WRAP_CONTENT, 0, 10, 0, 0, 0));
         }
         c.addView(rw);
         c.addView(Ui.text(this, getString(R.string.per_minute, m.getString("guide")),
@@ -105,13 +108,13 @@ public class MissionActivity extends BaseActivity {
         // 0.4.
         c.addView(Ui.progress(this, sits.length() == 0 ? 0
                         : (float) done.size() / sits.length()),
-                new LinearLayout.LayoutParams(-1, Ui.dp(this, 6)));
+                new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 6)));
         // 미션 팁
         TextView tip = Ui.text(this, getString(R.string.mission_tip), 13f, Ui.ACCENT_INK, false);
         tip.setBackground(Ui.round(Ui.ACCENT_SOFT, Ui.dp(this, 14)));
         tip.setPadding(Ui.dp(this, 14), Ui.dp(this, 12),
                 Ui.dp(this, 14), Ui.dp(this, 12));
-        c.addView(tip, Ui.margins(this, -1, -2, 0, 0, 16, 0, 0));
+        c.addView(tip, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 16, 0, 0));
         Ui.add(this, body, c);
 
         // ── 상황 목록 ──

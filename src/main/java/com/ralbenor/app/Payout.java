@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
@@ -96,7 +97,7 @@ final class Payout {
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER_HORIZONTAL);
         box.setPadding(Ui.dp(a, 24), Ui.dp(a, 28), Ui.dp(a, 24), Ui.dp(a, 8));
-        TextView coin = Ui.text(a, "₩", 34, 0xFFFFFFFF, true);
+        TextView coin = Ui.text(a, "₩", 34, Color.WHITE, true);
         coin.setGravity(Gravity.CENTER);
         coin.setBackground(Ui.gradient(Ui.dp(a, 36)));
         box.addView(coin, new LinearLayout.LayoutParams(Ui.dp(a, 72), Ui.dp(a, 72)));

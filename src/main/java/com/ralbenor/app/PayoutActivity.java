@@ -1,6 +1,10 @@
 package com.ralbenor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
+import android.graphics.Color;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -102,13 +106,13 @@ public class PayoutActivity extends BaseActivity {
                     bank = b;
                     paint(chips);
                 });
-                chips.addView(c, Ui.margins(this, -2, -2, 0, 0, 0, 8, 0));
+                chips.addView(c, Ui.margins(this, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 0, 8, 0));
             }
             paint(chips);
             acc.addView(hs);
 
             EditText input = Ui.input(this, getString(R.string.account_hint), "", InputType.TYPE_CLASS_NUMBER);
-            acc.addView(input, Ui.margins(this, -1, -2, 0, 0, 14, 0, 14));
+            acc.addView(input, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 14, 0, 14));
             acc.addView(Ui.button(this, getString(R.string.link_and_receive), true, v ->
                     save(input.getText().toString().replaceAll("[^0-9]", ""))));
             Ui.add(this, body, acc);
@@ -155,7 +159,7 @@ public class PayoutActivity extends BaseActivity {
             // Tags hold bank values, not display names, so selection matches stored values. A chip
             // without a tag compares as "null".
             boolean on = String.valueOf(c.getTag()).equals(bank);
-            c.setTextColor(on ? 0xFFFFFFFF : Ui.SUB);
+            c.setTextColor(on ? Color.WHITE : Ui.SUB);
             c.setBackground(Ui.round(on ? Ui.PRIMARY : Ui.FIELD, Ui.dp(this, 99)));
         }
     }

@@ -1,11 +1,15 @@
 package com.ralbenor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -68,7 +72,7 @@ public class PeopleActivity extends BaseActivity {
         body.addView(Ui.sectionTitle(this, getString(R.string.people_add_title)));
         LinearLayout card = Ui.card(this);
         name = Ui.input(this, getString(R.string.name_hint), "", 0);
-        card.addView(name, Ui.margins(this, -1, -2, 0, 0,0,0, 12));
+        card.addView(name, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 0,0,0, 12));
 
         card.addView(Ui.text(this, getString(R.string.relation), 13, Ui.SUB, true));
         // This callback only runs on a tap after onCreate finishes, so bio is already assigned
@@ -78,15 +82,15 @@ public class PeopleActivity extends BaseActivity {
             /* Biometric consent can only be given by the person themselves. */
             bio.setEnabled(v.equals(self));
             if (!v.equals(self)) bio.setChecked(false);
-        }), Ui.margins(this, -1, -2, 0, 0,8,0, 8));
+        }), Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 0,8,0, 8));
 
         adult = check(getString(R.string.adult_check));
         card.addView(adult);
 
-        card.addView(Ui.text(this, getString(R.string.age_band), 13, Ui.SUB, true), Ui.margins(this, -2, -2, 0, 0,8,0, 0));
+        card.addView(Ui.text(this, getString(R.string.age_band), 13, Ui.SUB, true), Ui.margins(this, WRAP_CONTENT, WRAP_CONTENT, 0, 0,8,0, 0));
         // No age chip starts selected, so age stays empty until one is tapped, and submit rejects
         // an empty age.
-        card.addView(chips(AGES, ageNames, "", v -> age = v), Ui.margins(this, -1, -2, 0, 0,8,0, 8));
+        card.addView(chips(AGES, ageNames, "", v -> age = v), Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 0,8,0, 8));
 
         agree = check(getString(R.string.people_agree));
         card.addView(agree);
@@ -124,7 +128,7 @@ public class PeopleActivity extends BaseActivity {
         for (int i = 0; i < values.length; i++) {
             // A new row starts at every third value. With no values, line stays null, and the
             // filler loop below does not run either.
-            if (i % per == 0) { line = new LinearLayout(this); box.addView(line, Ui.margins(this, -1, -2, 0, 0,0,0, 8)); }
+            if (i % per == 0) { line = new LinearLayout(this); box.addView(line, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 0,0,0, 8)); }
             final String v = values[i];
             TextView c = Ui.chip(this, i < names.length ? names[i] : v, 0, 0);
             c.setTextSize(14); c.setGravity(Gravity.CENTER); c.setPadding(0, Ui.dp(this, 9), 0, Ui.dp(this, 9));
@@ -133,7 +137,7 @@ public class PeopleActivity extends BaseActivity {
             // only the tapped chip filled.
             c.setOnClickListener(x -> { pick.on(v); for (TextView a : all) paintChip(a, a == c); });
             paintChip(c, v.equals(initial));
-            line.addView(c, Ui.margins(this, 0, -2, 1, 0,0,8, 0));
+            line.addView(c, Ui.margins(this, 0, WRAP_CONTENT, 1, 0,0,8, 0));
         }
         // Fills a short last row with weighted blank views so its chips keep the same width as
         // full rows. For example, 5 values gives 5 % 3 = 2, so one filler is added; 6 values needs
@@ -145,7 +149,7 @@ public class PeopleActivity extends BaseActivity {
 
     /** Selected chips are filled, unselected ones use the field tint. */
     private void paintChip(TextView c, boolean on) {
-        c.setTextColor(on ? 0xFFFFFFFF : Ui.SUB);
+        c.setTextColor(on ? Color.WHITE : Ui.SUB);
         // A 99dp radius is larger than the chip's half-height, which gives a pill shape.
         c.setBackground(Ui.round(on ? Ui.PRIMARY : Ui.FIELD, Ui.dp(this, 99)));
     }

@@ -1,5 +1,8 @@
 package com.ralbenor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -169,7 +172,7 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
         preview = new TextureView(this);
         preview.setSurfaceTextureListener(this);
         Ui.fitPreview(this, preview);
-        root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // 두 손가락 핀치 줌
         ScaleGestureDetector pinch = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -185,7 +188,7 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
         faceLayer = new FrameLayout(this);
         faceLayer.setVisibility(View.GONE);
         faceOval = new FaceOval(this);
-        faceLayer.addView(faceOval, new FrameLayout.LayoutParams(-1, -1));
+        faceLayer.addView(faceOval, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -200,11 +203,11 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
         faceSkip.setVisibility(View.GONE);
         // Skip records no_person and ends the check as not passed.
         faceSkip.setOnClickListener(v -> { noPerson = true; endFaceCheck(false); });
-        box.addView(faceSkip, Ui.margins(this, -2, -2, 0, 0, 14, 0, 0));
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        box.addView(faceSkip, Ui.margins(this, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 14, 0, 0));
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         bp.bottomMargin = Ui.dp(this, 150);
         faceLayer.addView(box, bp);
-        root.addView(faceLayer, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(faceLayer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // 맨 위 – 임무·상황
         top = new LinearLayout(this);
@@ -228,7 +231,7 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
         countdown = shadowText(96, true);
         countdown.setGravity(Gravity.CENTER);
         countdown.setVisibility(View.GONE);
-        root.addView(countdown, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(countdown, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         // 줌 단계 – 배율은 카메라가 열린 뒤에 채운다
         zoomBar = new LinearLayout(this);
@@ -283,7 +286,7 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
             // Removing first restarts the delay on quick repeated taps.
             ui.postDelayed(markIdle, 1500);
         });
-        FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER);
+        FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER);
         mp.bottomMargin = Ui.dp(this, 130);
         root.addView(markBtn, mp);
 
@@ -309,18 +312,18 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
             // neighbours sit 34 dp apart.
             p.setMargins(land ? 0 : gap / 2, land ? gap / 2 : 0, land ? 0 : gap / 2, land ? gap / 2 : 0);
         }
-        controls.setLayoutParams(new FrameLayout.LayoutParams(land ? -2 : -1, land ? -1 : -2,
+        controls.setLayoutParams(new FrameLayout.LayoutParams(land ? WRAP_CONTENT : MATCH_PARENT, land ? MATCH_PARENT : WRAP_CONTENT,
                 land ? (Gravity.END | Gravity.CENTER_VERTICAL) : (Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)));
         // 줌 단계도 방향을 따른다
         zoomBar.setOrientation(land ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-        FrameLayout.LayoutParams zp = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams zp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                 land ? (Gravity.END | Gravity.CENTER_VERTICAL) : (Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         // In landscape, the 120 dp right margin here and on the top bar keeps both clear of the
         // control strip.
         if (land) zp.rightMargin = Ui.dp(this, 120); else zp.bottomMargin = Ui.dp(this, 128);
         zoomBar.setLayoutParams(zp);
         // 상단 정보도 같은 오른쪽 띠를 피한다
-        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
         tp.setMargins(Ui.dp(this, 12), Ui.dp(this, 36), land ? Ui.dp(this, 120) : Ui.dp(this, 12), 0);
         top.setLayoutParams(tp);
         // 가로일 때 이벤트 표시는 왼쪽 하단으로 뺀다

@@ -2,6 +2,7 @@ package com.ralbenor.app;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
@@ -23,7 +24,7 @@ final class RecordRing extends View {
 
     /** 카메라 화면용: 흰 고리, 빨간 원 */
     void setCameraStyle() {
-        ring.setColor(0xFFFFFFFF);
+        ring.setColor(Color.WHITE);
         dot.setColor(0xFFFF3B30);
         invalidate();
     }

@@ -1,5 +1,8 @@
 package com.ralbenor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -41,7 +44,7 @@ public class SurveyActivity extends BaseActivity {
                     x.setBackground(Ui.round(on ? Ui.PRIMARY_SOFT : Ui.BG, Ui.dp(this, 99)));
                 }
             });
-            row.addView(ch, Ui.margins(this, -2, -2, 0, 0, 8, 6, 0));
+            row.addView(ch, Ui.margins(this, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 8, 6, 0));
         }
         c1.addView(row);
         Ui.add(this, body, c1);
@@ -50,7 +53,7 @@ public class SurveyActivity extends BaseActivity {
         c2.addView(Ui.text(this, getString(R.string.survey_q2), 15, Ui.INK, true));
         EditText note = Ui.input(this, getString(bio ? R.string.survey_hint_bio : R.string.survey_hint),
                 "", InputType.TYPE_CLASS_TEXT);
-        c2.addView(note, Ui.margins(this, -1, -2, 0, 0, 10, 0, 0));
+        c2.addView(note, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 10, 0, 0));
         Ui.add(this, body, c2);
 
         Ui.add(this, body, Ui.button(this, getString(R.string.submit), true, v -> {

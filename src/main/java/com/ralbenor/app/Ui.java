@@ -1,7 +1,11 @@
 package com.ralbenor.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -71,16 +75,16 @@ final class Ui {
             head.addView(b, margins(a, dp(a, 44), dp(a, 44), 0, 0, 0, 6, 0));
         }
         head.addView(text(a, title, 20, INK, true), weight());
-        if (right != null) head.addView(right, margins(a, -2, -2, 0, 10, 0, 0, 0));
-        root.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        if (right != null) head.addView(right, margins(a, WRAP_CONTENT, WRAP_CONTENT, 0, 10, 0, 0, 0));
+        root.addView(head, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(a);
         scroll.setFillViewport(true);
         LinearLayout body = new LinearLayout(a);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(a, 16), dp(a, 8), dp(a, 16), dp(a, 32));
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         a.setContentView(root);
         return body;
     }
@@ -88,7 +92,7 @@ final class Ui {
     static LinearLayout card(Context c) {
         LinearLayout l = new LinearLayout(c);
         l.setOrientation(LinearLayout.VERTICAL);
-        l.setBackground(round(0xFFFFFFFF, dp(c, 20)));
+        l.setBackground(round(Color.WHITE, dp(c, 20)));
         l.setPadding(dp(c, 18), dp(c, 18), dp(c, 18), dp(c, 18));
         return l;
     }
@@ -102,7 +106,7 @@ final class Ui {
 
     /** Adds full width with the standard gap below. */
     static void add(Context c, LinearLayout parent, View child) {
-        parent.addView(child, margins(c, -1, -2, 0, 0, 0, 0, 12));
+        parent.addView(child, margins(c, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 0, 12));
     }
 
     /** 아이콘 타일 · 제목/부제 · 오른쪽 뷰 한 줄. iconKind -1 이면 타일 없음. */
@@ -122,7 +126,7 @@ final class Ui {
             words.addView(s);
         }
         r.addView(words, weight());
-        if (right != null) r.addView(right, margins(c, -2, -2, 0, 10, 0, 0, 0));
+        if (right != null) r.addView(right, margins(c, WRAP_CONTENT, WRAP_CONTENT, 0, 10, 0, 0, 0));
         if (click != null) {
             r.setBackground(pressable(0, dp(c, 14)));
             r.setOnClickListener(click);
@@ -139,7 +143,7 @@ final class Ui {
     }
 
     static TextView button(Context c, String text, boolean primary, View.OnClickListener click) {
-        TextView b = text(c, text, 16, primary ? 0xFFFFFFFF : INK, true);
+        TextView b = text(c, text, 16, primary ? Color.WHITE : INK, true);
         b.setGravity(Gravity.CENTER);
         b.setMinHeight(dp(c, 52));
         b.setPadding(dp(c, 16), dp(c, 12), dp(c, 16), dp(c, 12));
@@ -162,7 +166,7 @@ final class Ui {
         return e;
     }
 
-    /** w/h are px or -1/-2; margins are dp. */
+    /** w/h are px, MATCH_PARENT or WRAP_CONTENT; margins are dp. */
     static LinearLayout.LayoutParams margins(Context c, int w, int h, float weight,
                                              int l, int t, int r, int b) {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(w, h, weight);
@@ -171,11 +175,11 @@ final class Ui {
     }
 
     static LinearLayout.LayoutParams weight() {
-        return new LinearLayout.LayoutParams(0, -2, 1f);
+        return new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
     }
 
     static LinearLayout.LayoutParams wrap() {
-        return new LinearLayout.LayoutParams(-2, -2);
+        return new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     }
 
     static GradientDrawable round(int color, int radiusPx) {
@@ -217,7 +221,7 @@ final class Ui {
         bar.setBackground(round(FIELD, dp(c, 99)));
         View fill = new View(c);
         fill.setBackground(round(PRIMARY, dp(c, 99)));
-        bar.addView(fill, new LinearLayout.LayoutParams(0, -1, Math.max(0f, Math.min(1f, fraction))));
+        bar.addView(fill, new LinearLayout.LayoutParams(0, MATCH_PARENT, Math.max(0f, Math.min(1f, fraction))));
         return bar;
     }
 
