@@ -83,7 +83,7 @@ public class AppealsActivity extends BaseActivity {
         list.removeAllViews();
         // how it is going, in four numbers, before the list that backs them up
         int running = 0, resolved = 0, lost = 0, won = 0;
-        java.util.Set<String> appealed = new java.util.HashSet<>();
+        Set<String> appealed = new HashSet<>();
         for (int i = 0; i < appeals.length(); i++) {
             JSONObject a = appeals.optJSONObject(i);
             String state = a.optString("state");
@@ -117,7 +117,7 @@ public class AppealsActivity extends BaseActivity {
                 getString(R.string.rejected_line, s.optString("error", "")), btn, null));
         }
 
-        java.util.List<JSONObject> fresh = new java.util.ArrayList<>(), done = new java.util.ArrayList<>();
+        List<JSONObject> fresh = new ArrayList<>(), done = new ArrayList<>();
         for (int i = 0; i < appeals.length(); i++) {
             JSONObject a = appeals.optJSONObject(i);
             boolean ended = a.optString("state").equals("accepted") || a.optString("state").equals("rejected");
@@ -133,7 +133,7 @@ public class AppealsActivity extends BaseActivity {
         Ui.add(this, list, eligible);
     }
 
-    private void section(String title, java.util.List<JSONObject> rows, String empty) {
+    private void section(String title, List<JSONObject> rows, String empty) {
         list.addView(Ui.sectionTitle(this, title));
         if (rows.isEmpty()) { LinearLayout c = Ui.listCard(this);
             c.addView(Ui.row(this, Icon.LIST, Ui.SUB, Ui.FIELD, empty, null, null, null));
@@ -188,7 +188,7 @@ public class AppealsActivity extends BaseActivity {
     }
 
     /** Shows the appeal dialog: pick a reason, add detail, and submit it for the given session. */
-    static void ask(android.app.Activity a, String sid, Runnable done) {
+    static void ask(Activity a, String sid, Runnable done) {
         LinearLayout box = new LinearLayout(a);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(Ui.dp(a, 20), Ui.dp(a, 8), Ui.dp(a, 20), 0);

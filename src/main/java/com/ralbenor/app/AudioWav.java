@@ -48,7 +48,7 @@ final class AudioWav {
         rec.startRecording();
         thread = new Thread(() -> {
             byte[] buf = new byte[1920]; // 20 ms of samples
-            android.media.AudioTimestamp ts = new android.media.AudioTimestamp();
+            AudioTimestamp ts = new AudioTimestamp();
             try (FileOutputStream f = new FileOutputStream(out)) {
                 f.write(new byte[44]); // header placeholder, filled in stop()
                 while (running) {

@@ -1,8 +1,11 @@
 package com.ralbenor.app;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.widget.TextView;
 
 import java.util.Locale;
 
@@ -58,9 +61,9 @@ final class Lang {
     }
 
     /** 언어 선택 대화상자 - 고르면 저장하고 화면을 다시 그린다 */
-    static void pick(android.app.Activity a) {
+    static void pick(Activity a) {
         String[] names = a.getResources().getStringArray(R.array.lang_names);
-        new android.app.AlertDialog.Builder(a)
+        new AlertDialog.Builder(a)
                 .setTitle(R.string.lang_title)
                 .setSingleChoiceItems(names, index(a), (d, w) -> {
                     d.dismiss();
@@ -76,9 +79,9 @@ final class Lang {
     }
 
     /** 현재 언어를 보여 주고 누르면 언어 선택을 여는 버튼 */
-    static android.widget.TextView button(android.app.Activity a) {
+    static TextView button(Activity a) {
         String[] names = a.getResources().getStringArray(R.array.lang_names);
-        android.widget.TextView t = Ui.chip(a, names[index(a)] + " ▾", Ui.INK, Ui.FIELD);
+        TextView t = Ui.chip(a, names[index(a)] + " ▾", Ui.INK, Ui.FIELD);
         t.setTextSize(13f);
         t.setContentDescription(a.getString(R.string.lang_title));   // 스크린리더용
         t.setBackground(Ui.pressable(Color.WHITE, Ui.dp(a, 99f)));

@@ -59,7 +59,7 @@ public class PreviewActivity extends BaseActivity {
             lp.setMargins(0, 0, i % 2 == 0 ? Ui.dp(this, 12) : 0, Ui.dp(this, 12));
             g.addView(iv, lp);
             // Copies the loop index for the lambda, since i itself changes.
-            int index = i; ImageView view = iv;
+            int index = i;
             new Thread(() -> {
                 try {
                     URL u = new URL(Store.server(this) + "/api/sessions/" + dir.getName() + "/preview/" + index);
@@ -75,7 +75,7 @@ public class PreviewActivity extends BaseActivity {
                     }
                     try (InputStream in = h.getInputStream()) {
                         Bitmap bmp = BitmapFactory.decodeStream(in);
-                        runOnUiThread(() -> view.setImageBitmap(bmp));
+                        runOnUiThread(() -> iv.setImageBitmap(bmp));
                     }
                 } catch (Exception ignored) {}
             }).start();

@@ -76,14 +76,13 @@ public class ProcessService extends Service {
             // Counts one job per delivered folder. finished() takes it back off, and the service
             // stops only when the count returns to zero.
             synchronized (this) { pending++; }
-            final String id = path;
             one.execute(() -> {
-                File dir = new File(id);
+                File dir = new File(path);
                 boolean uploaded = upload(dir);
                 // Uploads run one at a time. Each wait gets its own thread, so a 30-minute wait
                 // never holds up the next upload.
-                if (uploaded) wait.execute(() -> { await(dir); active.remove(id); finished(); });
-                else          { active.remove(id); finished(); }
+                if (uploaded) wait.execute(() -> { await(dir); active.remove(path); finished(); });
+                else          { active.remove(path); finished(); }
             });
         }
         // The folder is delivered again after the process dies. The upload step then skips folders
@@ -114,8 +113,8 @@ public class ProcessService extends Service {
                     || "upload_failed".equals(Uploader.localState(dir).optString("state"))
                     || "saved".equals(Uploader.localState(dir).optString("state"))
                     || "uploading".equals(Uploader.localState(dir).optString("state"))) {
-                Discover.ensure(ProcessService.this);
-                Uploader.upload(ProcessService.this, dir, (step, pct) ->
+                Discover.ensure(this);
+                Uploader.upload(this, dir, (step, pct) ->
                         progress(getString(R.string.n_uploading, sid, pct),
                                  getString(R.string.n_uploading_text)));
             }

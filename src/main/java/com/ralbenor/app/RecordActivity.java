@@ -388,11 +388,10 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
         for (float z : fs) {
             // The 0.01 tolerance keeps a step that equals a range limit up to float rounding.
             if (z < camera.minZoom() - 0.01f || z > camera.maxZoom() + 0.01f) continue;
-            final float f = z;
             TextView b = Ui.text(this, (z < 1 ? ".5" : Integer.toString((int) z)) + "×", 13, Color.WHITE, true);
             b.setGravity(Gravity.CENTER);
-            b.setTag(f);
-            b.setOnClickListener(v -> { camera.setZoom(f); paintZoom(); });
+            b.setTag(z);
+            b.setOnClickListener(v -> { camera.setZoom(z); paintZoom(); });
             zoomBar.addView(b, Ui.margins(this, Ui.dp(this, 40), Ui.dp(this, 40), 0, 3, 3, 3, 3));
         }
         // One step alone gets no bar, and the bar stays hidden during the face check.
@@ -486,8 +485,7 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
         // busy stays true until the camera reports ok or fail, so the button cannot start a second
         // session meanwhile.
         busy = true;
-        String sid = Clock.sessionId();
-        dir = new File(Store.sessionsDir(this), sid);
+        dir = new File(Store.sessionsDir(this), Clock.sessionId());
         dir.mkdirs();
         try {
             audio = new AudioWav();
