@@ -39,8 +39,8 @@ public class ProcessService extends Service {
         c.startForegroundService(i);
     }
 
-    private final ExecutorService one = Executors.newSingleThreadExecutor();      // 업로드: 하나씩
-    private final ExecutorService wait = Executors.newCachedThreadPool();         // 검수 대기: 영상별 병렬
+    private final ExecutorService uploads = Executors.newSingleThreadExecutor();  // 업로드: 하나씩
+    private final ExecutorService waits = Executors.newCachedThreadPool();        // 검수 대기: 영상별 병렬
     private PowerManager.WakeLock lock;
     private int pending; // 아직 끝나지 않은 작업 수
 
@@ -76,12 +76,12 @@ public class ProcessService extends Service {
             // Counts one job per delivered folder. finished() takes it back off, and the service
             // stops only when the count returns to zero.
             synchronized (this) { pending++; }
-            one.execute(() -> {
+            uploads.execute(() -> {
                 File dir = new File(path);
                 boolean uploaded = upload(dir);
                 // Uploads run one at a time. Each wait gets its own thread, so a 30-minute wait
                 // never holds up the next upload.
-                if (uploaded) wait.execute(() -> { await(dir); active.remove(path); finished(); });
+                if (uploaded) waits.execute(() -> { await(dir); active.remove(path); finished(); });
                 else          { active.remove(path); finished(); }
             });
         }
@@ -106,7 +106,7 @@ public class ProcessService extends Service {
 
     // 서버에 보낸다 — 보내기 전에 데이터서버를 찾는다.
     private boolean upload(File dir) {
-        String sid = Uploader.localState(dir).optString("title", getString(R.string.recording));
+        String title = Uploader.localState(dir).optString("title", getString(R.string.recording));
         try {
             // 이미 보냈다면 다시 보내지 않는다.
             if (!Uploader.localState(dir).has("state")
@@ -115,14 +115,14 @@ public class ProcessService extends Service {
                     || "uploading".equals(Uploader.localState(dir).optString("state"))) {
                 Discover.ensure(this);
                 Uploader.upload(this, dir, (step, pct) ->
-                        progress(getString(R.string.n_uploading, sid, pct),
+                        progress(getString(R.string.n_uploading, title, pct),
                                  getString(R.string.n_uploading_text)));
             }
             return true;
         } catch (Exception e) {
             // Recording the failure keeps resume() from picking this folder up again.
             Uploader.save(dir, "state", "upload_failed");
-            note(CH_REWARD, getString(R.string.n_upload_failed, sid),
+            note(CH_REWARD, getString(R.string.n_upload_failed, title),
                     getString(R.string.n_upload_failed_text), false, dir.getName().hashCode());
             return false;
         }
@@ -130,7 +130,7 @@ public class ProcessService extends Service {
 
     // 검수와 지급이 끝날 때까지 최대 30분 기다린다.
     private void await(File dir) {
-        String sid = Uploader.localState(dir).optString("title", getString(R.string.recording));
+        String title = Uploader.localState(dir).optString("title", getString(R.string.recording));
         try {
             long stop = System.currentTimeMillis() + 30 * 60 * 1000L;
             while (System.currentTimeMillis() < stop) {
@@ -141,9 +141,9 @@ public class ProcessService extends Service {
                 // about 90 checks. An exception ends the wait silently.
                 if ((state.equals("done") && paid) || state.equals("rejected")
                         || state.equals("failed") || state.equals("collected")) {
-                    result(dir, sid, st); return;
+                    result(dir, title, st); return;
                 }
-                progress(getString(R.string.n_reviewing, sid), getString(R.string.n_reviewing_text));
+                progress(getString(R.string.n_reviewing, title), getString(R.string.n_reviewing_text));
                 Thread.sleep(20000);
             }
         } catch (Exception ignored) { }
@@ -156,7 +156,7 @@ public class ProcessService extends Service {
     }
 
     // 결과 — 영상마다 따로 띄운다.
-    private void result(File dir, String sid, JSONObject st) {
+    private void result(File dir, String title, JSONObject st) {
         // The flag is saved to the folder, so a redelivered or resumed folder does not notify
         // twice.
         if (Uploader.localState(dir).optBoolean("notified")) return; // 한 번만
@@ -167,15 +167,15 @@ public class ProcessService extends Service {
             // Uses the payout amount when there is one, otherwise the listed reward.
             int amt = py != null ? py.optInt("amount") : st.optInt("reward");
             boolean sent = py != null && py.optString("status").equals("sent");
-            note(CH_REWARD, getString(R.string.n_paid, sid, amt),
+            note(CH_REWARD, getString(R.string.n_paid, title, amt),
                     sent ? getString(R.string.paid_to, py.optString("label"))
                          : getString(R.string.link_to_get_paid),
                     false, dir.getName().hashCode());
         } else if (state.equals("collected")) {
-            note(CH_REWARD, getString(R.string.n_collected, sid),
+            note(CH_REWARD, getString(R.string.n_collected, title),
                     getString(R.string.n_collected_text), false, dir.getName().hashCode());
         } else if (state.equals("rejected") || state.equals("failed")) {
-            note(CH_REWARD, getString(R.string.n_rejected, sid),
+            note(CH_REWARD, getString(R.string.n_rejected, title),
                     getString(R.string.n_rejected_text, st.optString("error", getString(R.string.rejected_default))),
                     false, dir.getName().hashCode());
         }
@@ -205,7 +205,7 @@ public class ProcessService extends Service {
 
     @Override public void onDestroy() {
         if (lock != null && lock.isHeld()) lock.release();
-        one.shutdownNow();
+        uploads.shutdownNow();
         super.onDestroy();
     }
 }
