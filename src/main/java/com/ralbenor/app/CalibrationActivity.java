@@ -23,12 +23,12 @@ public class CalibrationActivity extends BaseActivity {
     private static final long STEP_MS = 8_000;
     private static final long GAP_MS = 2_500;
     /**
-     * Nine steps cycling through levels 0 to 3 twice and ending on 0. Each entry indexes NAMES and
-     * HINTS, so both arrays need at least four entries.
+     * Nine steps cycling through levels 0 to 3 twice and ending on 0. Each entry indexes names and
+     * hints, so both arrays need at least four entries.
      */
     private static final int[] ORDER = {0, 1, 2, 3, 0, 1, 2, 3, 0};
-    private String[] NAMES;
-    private String[] HINTS;
+    private String[] names;
+    private String[] hints;
 
     private final Handler ui = new Handler(Looper.getMainLooper());
     private TextView big, hint, count, progress;
@@ -48,8 +48,8 @@ public class CalibrationActivity extends BaseActivity {
     protected void onCreate(Bundle s) {
         super.onCreate(s);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        NAMES = getResources().getStringArray(R.array.calib_names);
-        HINTS = getResources().getStringArray(R.array.calib_hints);
+        names = getResources().getStringArray(R.array.calib_names);
+        hints = getResources().getStringArray(R.array.calib_hints);
 
         LinearLayout body = Ui.page(this, getString(R.string.menu_calib), true);
 
@@ -110,14 +110,14 @@ public class CalibrationActivity extends BaseActivity {
         }
         final int lv = ORDER[idx];
         progress.setText(String.format(Locale.KOREA, "%d / %d", idx + 1, ORDER.length));
-        big.setText(getString(R.string.next_step, NAMES[lv]));
-        hint.setText(HINTS[lv]);
+        big.setText(getString(R.string.next_step, names[lv]));
+        hint.setText(hints[lv]);
         count.setText("");
         ui.postDelayed(() -> {
             // The segment starts after the gap, so the announcement period is not inside start_ns
             // to end_ns.
             stepStart = Clock.now();
-            big.setText(NAMES[lv]);
+            big.setText(names[lv]);
             tick(lv, STEP_MS / 1000);
         }, GAP_MS);
     }

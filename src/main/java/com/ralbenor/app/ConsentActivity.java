@@ -77,30 +77,30 @@ public class ConsentActivity extends BaseActivity {
         TextView gl = Ui.text(this, getString(R.string.gender_label), 15, Ui.INK, true);
         gl.setPadding(0, Ui.dp(this, 16), 0, 0);
         c3.addView(gl);
-        LinearLayout grow = new LinearLayout(this);
-        final List<TextView> gchips = new ArrayList<>();
+        LinearLayout genderRow = new LinearLayout(this);
+        final List<TextView> genderChips = new ArrayList<>();
         // The no-answer chip stores an empty string as the gender.
-        final String[][] gs = {
+        final String[][] genders = {
             {"female", getString(R.string.gender_female)},
             {"male", getString(R.string.gender_male)},
             {"", getString(R.string.gender_none)}};
-        for (final String[] g : gs) {
+        for (final String[] g : genders) {
             final TextView ch = Ui.chip(this, g[1], Ui.SUB, Ui.BG);
             ch.setOnClickListener(v -> {
                 Store.setGender(this, g[0]);
-                for (TextView x : gchips) {
+                for (TextView x : genderChips) {
                     boolean on = x == ch;
                     x.setTextColor(on ? Ui.PRIMARY_DARK : Ui.SUB);
                     x.setBackground(Ui.round(on ? Ui.PRIMARY_SOFT : Ui.BG, Ui.dp(this, 99)));
                 }
             });
-            gchips.add(ch);
+            genderChips.add(ch);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.rightMargin = Ui.dp(this, 6);
             lp.topMargin = Ui.dp(this, 8);
-            grow.addView(ch, lp);
+            genderRow.addView(ch, lp);
         }
-        c3.addView(grow);
+        c3.addView(genderRow);
         Ui.add(this, body, c3);
 
         Ui.add(this, body, Ui.button(this, getString(R.string.consent_start), true, v -> {

@@ -53,7 +53,7 @@ final class Payout {
         // waiting is still celebrated once it becomes sent.
         Set<String> celebrated = set(a, "celebrated");
         Set<String> told = set(a, "told_waiting");
-        Set<String> done = new HashSet<>(), waitT = new HashSet<>();
+        Set<String> done = new HashSet<>(), waiting = new HashSet<>();
         int totalSent = 0, totalWait = 0;
         String lastTitle = null, account = "";
         for (File d : Store.sessions(a)) {
@@ -70,7 +70,7 @@ final class Payout {
                 lastTitle = Store.titleOf(a, st, a.getString(R.string.mission));
                 account = p.optString("label");
             } else if (p.optString("status").equals("waiting_account") && !told.contains(id)) {
-                waitT.add(id);
+                waiting.add(id);
                 totalWait += p.optInt("amount");
             }
         }
@@ -83,8 +83,8 @@ final class Payout {
                             ? a.getString(R.string.paid_one, lastTitle)
                             : a.getString(R.string.paid_many, done.size()),
                     account);
-        } else if (!waitT.isEmpty()) {
-            add(a, "told_waiting", waitT);
+        } else if (!waiting.isEmpty()) {
+            add(a, "told_waiting", waiting);
             confirmed(a, totalWait);
         }
     }

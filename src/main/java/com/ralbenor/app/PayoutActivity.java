@@ -17,7 +17,7 @@ import java.io.File;
 import org.json.JSONObject;
 
 public class PayoutActivity extends BaseActivity {
-    private String[] BANKS;
+    private String[] bankValues;
     private String bank;
     private TextView total, status;
     private boolean editing;
@@ -56,11 +56,11 @@ public class PayoutActivity extends BaseActivity {
     }
 
     private void render() {
-        BANKS = getResources().getStringArray(R.array.bank_values); // 저장하는 값(고정)
+        bankValues = getResources().getStringArray(R.array.bank_values); // 저장하는 값(고정)
         String[] bankNames = getResources().getStringArray(R.array.banks); // 보여주는 이름(번역됨)
         LinearLayout body = Ui.page(this, getString(R.string.menu_payout), true);
         // With no saved bank, the first stored value is preselected.
-        bank = Store.bank(this).isEmpty() ? BANKS[0] : Store.bank(this);
+        bank = Store.bank(this).isEmpty() ? bankValues[0] : Store.bank(this);
 
         // 받은 돈 + 계좌 한 줄
         LinearLayout top = Ui.card(this);
@@ -96,8 +96,8 @@ public class PayoutActivity extends BaseActivity {
             hs.setHorizontalScrollBarEnabled(false);
             LinearLayout chips = new LinearLayout(this);
             hs.addView(chips);
-            for (int bi = 0; bi < BANKS.length; bi++) {
-                final String b = BANKS[bi]; // 저장용 값
+            for (int bi = 0; bi < bankValues.length; bi++) {
+                final String b = bankValues[bi]; // 저장용 값
                 TextView c = Ui.chip(this, bi < bankNames.length ? bankNames[bi] : b, 0, 0);
                 c.setTag(b); // 비교는 값으로 → 언어가 바뀌어도 선택이 풀리지 않는다
                 c.setTextSize(14);

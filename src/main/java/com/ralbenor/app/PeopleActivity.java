@@ -46,20 +46,20 @@ public class PeopleActivity extends BaseActivity {
      * These start as empty arrays so the fields are never null before onCreate loads the
      * resources.
      */
-    private String[] RELATIONS = {}, AGES = {}, relNames = {}, ageNames = {};
-    private String self; // RELATIONS[0] is always self/me
+    private String[] relValues = {}, ageValues = {}, relNames = {}, ageNames = {};
+    private String self; // relValues[0] is always self/me
     private String age = "";
     private JSONArray donors = new JSONArray();
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        RELATIONS = getResources().getStringArray(R.array.relation_values);
-        AGES = getResources().getStringArray(R.array.age_band_values);
+        relValues = getResources().getStringArray(R.array.relation_values);
+        ageValues = getResources().getStringArray(R.array.age_band_values);
         relNames = getResources().getStringArray(R.array.relations);
         ageNames = getResources().getStringArray(R.array.age_bands);
         // The relation_values array must be non-empty. Starting on self leaves the biometric box
         // enabled until another relation is picked.
-        self = RELATIONS[0]; relation = self;
+        self = relValues[0]; relation = self;
         LinearLayout body = Ui.page(this, getString(R.string.menu_people), true);
 
         TextView intro = Ui.text(this, getString(R.string.people_intro), 13, Ui.SUB, false);
@@ -77,7 +77,7 @@ public class PeopleActivity extends BaseActivity {
         card.addView(Ui.text(this, getString(R.string.relation), 13, Ui.SUB, true));
         // This callback only runs on a tap after onCreate finishes, so bio is already assigned
         // even though it is created further down.
-        card.addView(chips(RELATIONS, relNames, relation, v -> {
+        card.addView(chips(relValues, relNames, relation, v -> {
             relation = v;
             /* Biometric consent can only be given by the person themselves. */
             bio.setEnabled(v.equals(self));
@@ -90,7 +90,7 @@ public class PeopleActivity extends BaseActivity {
         card.addView(Ui.text(this, getString(R.string.age_band), 13, Ui.SUB, true), Ui.margins(this, WRAP_CONTENT, WRAP_CONTENT, 0, 0,8,0, 0));
         // No age chip starts selected, so age stays empty until one is tapped, and submit rejects
         // an empty age.
-        card.addView(chips(AGES, ageNames, "", v -> age = v), Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 0,8,0, 8));
+        card.addView(chips(ageValues, ageNames, "", v -> age = v), Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 0,8,0, 8));
 
         agree = check(getString(R.string.people_agree));
         card.addView(agree);
@@ -199,8 +199,8 @@ public class PeopleActivity extends BaseActivity {
             // Each person needs a consent object whose "at" value has at least 10 characters; only
             // its first 10 are shown.
             StringBuilder d = new StringBuilder(
-                    label(RELATIONS, relNames, p.optString("relation")) + " · "
-                    + label(AGES, ageNames, p.optString("age_band")) + " · "
+                    label(relValues, relNames, p.optString("relation")) + " · "
+                    + label(ageValues, ageNames, p.optString("age_band")) + " · "
                     + getString(R.string.consented_on,
                             p.optJSONObject("consent").optString("at").replace('T', ' ').substring(0, 10)));
             JSONObject bc = p.optJSONObject("bio_consent");

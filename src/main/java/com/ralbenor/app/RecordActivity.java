@@ -68,7 +68,7 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
     private ServerSync sync;
 
     private final Handler ui = new Handler(Looper.getMainLooper());
-    private String MARK_IDLE;
+    private String markIdleLabel;
     private final ExecutorService faceWorker = Executors.newSingleThreadExecutor();
 
     /** 타원 안에 충분히 큰 얼굴이 있는지. */
@@ -128,12 +128,12 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
     private File dir;
     private long startNs;
     private final List<Long> marks = new ArrayList<>();
-    private final Runnable markIdle = () -> markBtn.setText(marks.isEmpty() ? MARK_IDLE
-            : String.format(Locale.KOREA, "%s · %d", MARK_IDLE, marks.size()));
+    private final Runnable markIdle = () -> markBtn.setText(marks.isEmpty() ? markIdleLabel
+            : String.format(Locale.KOREA, "%s · %d", markIdleLabel, marks.size()));
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
-        MARK_IDLE = getString(R.string.mark_idle);
+        markIdleLabel = getString(R.string.mark_idle);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         prefs = getSharedPreferences("ralbenor", MODE_PRIVATE);
         timerSeconds = prefs.getInt("rec_timer", 0);
@@ -271,7 +271,7 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
         root.addView(controls);
 
         // 녹화 중 이벤트 표시 버튼
-        markBtn = Ui.text(this, MARK_IDLE, 13, Color.WHITE, true);
+        markBtn = Ui.text(this, markIdleLabel, 13, Color.WHITE, true);
         markBtn.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 8));
         markBtn.setBackground(Ui.pressable(0x66000000, Ui.dp(this, 18)));
         markBtn.setContentDescription(getString(R.string.mark_desc));
@@ -510,7 +510,7 @@ public class RecordActivity extends BaseActivity implements TextureView.SurfaceT
                 recording = true; busy = false;
                 startNs = Clock.now();
                 marks.clear();
-                markBtn.setText(MARK_IDLE);
+                markBtn.setText(markIdleLabel);
                 recBtn.setRecording(true);
                 timerBtn.setAlpha(0.3f); switchBtn.setAlpha(0.3f);
                 tick();
