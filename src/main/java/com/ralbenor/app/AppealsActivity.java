@@ -82,18 +82,18 @@ public class AppealsActivity extends BaseActivity {
     private void show(JSONArray appeals) {
         list.removeAllViews();
         // how it is going, in four numbers, before the list that backs them up
-        int running = 0, resolved = 0, lost = 0, won = 0;
+        int running = 0, accepted = 0, lost = 0, won = 0;
         Set<String> appealed = new HashSet<>();
         for (int i = 0; i < appeals.length(); i++) {
             JSONObject a = appeals.optJSONObject(i);
             String state = a.optString("state");
             appealed.add(a.optString("session_id"));
-            if (state.equals("accepted")) { resolved++; won += a.optInt("extra_reward"); }
+            if (state.equals("accepted")) { accepted++; won += a.optInt("extra_reward"); }
             else if (state.equals("rejected")) lost++; else running++;
         }
         LinearLayout summary = Ui.card(this); summary.setOrientation(LinearLayout.HORIZONTAL);
         String[][] cells = { { getString(R.string.in_progress), String.valueOf(running) },
-                { getString(R.string.accepted), String.valueOf(resolved) },
+                { getString(R.string.accepted), String.valueOf(accepted) },
                 { getString(R.string.dismissed), String.valueOf(lost) },
                 { getString(R.string.recovered), Ui.won(this, won) } };
         for (String[] c : cells) {
